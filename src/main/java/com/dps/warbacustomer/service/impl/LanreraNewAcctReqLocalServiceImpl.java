@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -52,7 +53,7 @@ public class LanreraNewAcctReqLocalServiceImpl implements LanreraNewAcctReqLocal
 			while (resultSet.next()) {
 				Object key = resultSet.getObject(1);
 
-				counts.put(key instanceof java.util.Date ? sdf.format(key) : (String) key, resultSet.getLong(2));
+				counts.put(key instanceof Date ? sdf.format(key) : (String) key, resultSet.getLong(2));
 			}
 
 			return counts;

@@ -12,6 +12,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TreeMap;
 
 import javax.portlet.PortletSession;
 import javax.portlet.RenderRequest;
@@ -106,7 +107,7 @@ public class LanreraCustomerOnboardDashboardPortletTest {
 		assertEquals("{2026/12/01=3}", String.valueOf(service.getDailyApplicationCount("2026/12/01", "2026/12/02")));
 		assertEquals(
 			"{COMPLETED=2, PENDING FOR REVIEW=1}",
-			String.valueOf(new java.util.TreeMap<>(service.getApplicationStatusStats("2026/12/01", "2026/12/02"))));
+			String.valueOf(new TreeMap<>(service.getApplicationStatusStats("2026/12/01", "2026/12/02"))));
 	}
 
 	@Test
