@@ -9,6 +9,10 @@
 
 <c:set var="status" value="${getApplicationStatusJSON}" />
 
+<c:if test="${searchError}">
+	<p>The figures could not be shown for this search. Enter each date as dd/MM/yyyy.</p>
+</c:if>
+
 <form action="${searchURL}" method="post">
 	From (dd/MM/yyyy): <input name="<portlet:namespace />searchFromRequestDate" type="text" value="<c:out value="${searchFromRequestDate}" />" />
 	To (dd/MM/yyyy): <input name="<portlet:namespace />searchToRequestDate" type="text" value="<c:out value="${searchToRequestDate}" />" />

@@ -30,6 +30,7 @@ import java.sql.Connection;
 import java.util.Scanner;
 
 import javax.portlet.PortletConfig;
+import javax.portlet.ResourceResponse;
 
 import lanrera.customer.onboard.dashboard.constants.LanreraCustomerOnboardDashboardPortletKeys;
 import lanrera.customer.onboard.dashboard.portlet.LanreraCustomerOnboardDashboardPortlet;
@@ -59,7 +60,7 @@ public class PortalStandIn {
 
 		for (String attribute : new String[] {
 				"getApplicationStatusJSON", "getDailyApplicationCountJSON", "dailyApplicationMapper",
-				"searchFromRequestDate", "searchToRequestDate"
+				"searchFromRequestDate", "searchToRequestDate", "searchError"
 			}) {
 
 			System.out.println(attribute + ": " + renderRequest.getAttribute(attribute));
@@ -69,7 +70,9 @@ public class PortalStandIn {
 				"getApplicationStatusJSONServeResource", "getDailyApplicationCountJSONServeResource"
 			}) {
 
-			System.out.println(resourceId + ": " + portal.serveResource(resourceId));
+			System.out.println(
+				resourceId + ": " + portal.serveResource(resourceId) +
+					((portal.resourceStatus == null) ? "" : " (status " + portal.resourceStatus + ")"));
 		}
 	}
 
@@ -166,10 +169,13 @@ public class PortalStandIn {
 
 		_portlet.serveResource(resourceRequest, resourceResponse);
 
+		resourceStatus = resourceResponse.getProperty(ResourceResponse.HTTP_STATUS_CODE);
+
 		return resourceResponse.getContentAsString();
 	}
 
 	public final MockPortletSession session = new MockPortletSession();
+	public String resourceStatus;
 	public String view;
 
 	@SuppressWarnings("unchecked")

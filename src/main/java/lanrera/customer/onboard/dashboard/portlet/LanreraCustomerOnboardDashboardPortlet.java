@@ -123,6 +123,7 @@ public class LanreraCustomerOnboardDashboardPortlet extends MVCPortlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 			_log.error(e);
+			renderRequest.setAttribute("searchError", true);
 		}
 		// This runs on both paths, including after an exception, so the JSP always renders.
 		super.doView(renderRequest, renderResponse);
@@ -196,6 +197,7 @@ public class LanreraCustomerOnboardDashboardPortlet extends MVCPortlet {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			resourceResponse.setProperty(ResourceResponse.HTTP_STATUS_CODE, "500");
 		} finally {
 			writer.flush();
 			writer.close();

@@ -133,6 +133,7 @@ public class LanreraCustomerOnboardDashboardPortletTest {
 
 		assertEquals("/view.jsp", _portal.view);
 		assertNull(renderRequest.getAttribute("getApplicationStatusJSON"));
+		assertEquals(true, renderRequest.getAttribute("searchError"));
 	}
 
 	@Test
@@ -153,9 +154,11 @@ public class LanreraCustomerOnboardDashboardPortletTest {
 	}
 
 	@Test
-	public void testResourceBeforeRenderGivesEmptyBody() throws Exception {
+	public void testResourceBeforeRenderFails() throws Exception {
 		assertEquals("", _portal.serveResource("getDailyApplicationCountJSONServeResource"));
+		assertEquals("500", _portal.resourceStatus);
 		assertEquals("", _portal.serveResource("getApplicationStatusJSONServeResource"));
+		assertEquals("500", _portal.resourceStatus);
 	}
 
 	private static void _insert(String status, String requestDate) throws Exception {
