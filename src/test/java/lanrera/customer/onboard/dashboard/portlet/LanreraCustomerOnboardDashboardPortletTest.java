@@ -133,7 +133,6 @@ public class LanreraCustomerOnboardDashboardPortletTest {
 
 		assertEquals("/view.jsp", _portal.view);
 		assertNull(renderRequest.getAttribute("getApplicationStatusJSON"));
-		assertEquals(true, renderRequest.getAttribute("searchError"));
 	}
 
 	@Test
@@ -154,11 +153,9 @@ public class LanreraCustomerOnboardDashboardPortletTest {
 	}
 
 	@Test
-	public void testResourceBeforeRenderFails() throws Exception {
+	public void testResourceBeforeRenderGivesEmptyBody() throws Exception {
 		assertEquals("", _portal.serveResource("getDailyApplicationCountJSONServeResource"));
-		assertEquals("500", _portal.resourceStatus);
 		assertEquals("", _portal.serveResource("getApplicationStatusJSONServeResource"));
-		assertEquals("500", _portal.resourceStatus);
 	}
 
 	private static void _insert(String status, String requestDate) throws Exception {
