@@ -67,9 +67,9 @@ public class LanreraCustomerOnboardDashboardPortlet extends MVCPortlet {
             	  // With no start date, the range starts one month before now.
             	  Calendar cal = Calendar.getInstance();
         	      cal.add(Calendar.MONTH, -1);
-        	      Date oneMonthBak = cal.getTime();
+        	      Date oneMonthBack = cal.getTime();
         	      sdf.applyPattern(NEW_FORMAT);
-        	      searchFromRequestDate = sdf.format(oneMonthBak);
+        	      searchFromRequestDate = sdf.format(oneMonthBack);
             }
             
             if(searchToRequestDate != null && searchToRequestDate.trim().length() > 0 
